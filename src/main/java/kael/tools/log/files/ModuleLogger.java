@@ -113,7 +113,7 @@ public class ModuleLogger implements Logger {
             out.write(bytes);
             currentSize += bytes.length;
         } catch (IOException e) {
-            LogDiagnosis.i(TAG, "Cannot write log file " + currentFile + ": " + e);
+            LogDiagnosis.i(TAG, "Cannot write log of module " + module + ": " + e);
             close();
         }
     }
