@@ -21,7 +21,7 @@ public class LogDiagnosis {
         try {
             int pid = android.os.Process.myPid();
             String date = new SimpleDateFormat("yyyyMMdd", Locale.getDefault()).format(new Date());
-            File base = "mounted".equals(Environment.getExternalStorageState()) ?
+            File base = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()) ?
                     context.getExternalCacheDir() : context.getCacheDir();
             File dir = new File(base, "kael-log-diagnosis");
             // On failure the writer stays null, so logging remains off and enable can be tried

@@ -70,7 +70,7 @@ public class ModuleLogger implements Logger {
         Context context = config.getContext();
         if (context == null) return null;
         // Same storage choice as LogDiagnosis makes for its cache.
-        File base = "mounted".equals(Environment.getExternalStorageState()) ?
+        File base = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()) ?
                 context.getExternalFilesDir(null) : context.getFilesDir();
         return base != null ? new File(new File(base, "kael-log"), module) : null;
     }
